@@ -1,0 +1,17 @@
+package com.zaldatix.cogtech.crl;
+
+/**
+ * Has no effect and produces no output; apply leaves the output object empty.
+ */
+public class ActionEmpty extends Action {
+
+    public ActionEmpty() {
+        return;
+    }
+
+    @Override
+    public void apply(Operator caller, ConditionConjunction instanceConditions) {
+        return;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.zaldatix.cogtech.crl;
+
+interface Condition {
+    void activateBottomUp();
+    void deactivate();
+}
