@@ -16,7 +16,8 @@ import java.lang.reflect.Type;
  */
 public abstract class Action implements Serializable {
 	
-	Agent engine;
+	// Transient, so that Gson reads an action back without walking into the agent.
+	transient Agent engine;
     JsonObject actionOutputObj = new JsonObject();
 
     protected abstract void apply(Operator caller, ConditionConjunction instanceConditions);
@@ -63,11 +64,20 @@ public abstract class Action implements Serializable {
         return new JsonSerializer<Action>() {
             @Override
             public JsonElement serialize(Action src, Type typeOfSrc, JsonSerializationContext context) {
-                // Written shape is {"class": <name>, "action": {"actionOutputObj": ...}}. Only
-                // actionOutputObj is written; engine and subclass fields are not.
+                // Written shape is {"class": <name>, "action": {"actionOutputObj": ..., <fields>}}.
+                // The engine is not written. An ActionActivate's target is written beside "class"
+                // as a hash, which the memory's loader resolves.
                 JsonObject retval = new JsonObject();
                 JsonObject subObj = new JsonObject();
                 subObj.add("actionOutputObj", context.serialize(src.actionOutputObj));
+                if(src instanceof ActionPrint) {
+                    subObj.addProperty("message", ((ActionPrint) src).message);
+                } else if(src instanceof ActionReportActiveConcept) {
+                    subObj.addProperty("outAttribute", ((ActionReportActiveConcept) src).outAttribute);
+                    subObj.addProperty("attributeForReportValue", ((ActionReportActiveConcept) src).attributeForReportValue);
+                } else if(src instanceof ActionActivate) {
+                    retval.addProperty("target", ((ActionActivate) src).target.hashCode());
+                }
                 retval.addProperty("class", src.getClass().getName());
                 retval.add("action", subObj);
                 return retval;

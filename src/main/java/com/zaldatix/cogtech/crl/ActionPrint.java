@@ -2,17 +2,19 @@ package com.zaldatix.cogtech.crl;
 
 public class ActionPrint extends Action {
 
+    String message;
+
     /**
-     * The message is stored as output when the action is built; apply adds nothing.
+     * The message is kept in the action and output on every apply.
      */
     public ActionPrint(String message) {
         super();
-        setOutputProperty("message", message);
+        this.message = message;
     }
 
     @Override
     public void apply(Operator caller, ConditionConjunction instanceConditions) {
-        return;
+        setOutputProperty("message", message);
     }
 
 }

@@ -71,11 +71,12 @@ public class Agent {
         gsonBuilder.registerTypeAdapter(ConditionPercept.class, ConditionPercept.getGsonSerializer());
         gsonBuilder.registerTypeAdapter(ConditionConjunction.class, ConditionConjunction.getGsonSerializer());
         gsonBuilder.registerTypeAdapter(Operator.class, Operator.getGsonSerializer());
-        // registerTypeAdapter matches exact types only. Other Action subclasses use Gson's
-        // reflective default and get no "class" wrapper; the deserializer applies where the
-        // declared type is Action.
+        // registerTypeAdapter matches exact types only, so each Action subclass is registered; the
+        // deserializer applies where the declared type is Action.
         gsonBuilder.registerTypeAdapter(ActionEmpty.class, Action.getGsonSerializer());
         gsonBuilder.registerTypeAdapter(ActionPrint.class, Action.getGsonSerializer());
+        gsonBuilder.registerTypeAdapter(ActionActivate.class, Action.getGsonSerializer());
+        gsonBuilder.registerTypeAdapter(ActionReportActiveConcept.class, Action.getGsonSerializer());
         gsonBuilder.registerTypeAdapter(Action.class, Action.getGsonDeserializer());
 
         // Adapters must be registered before create(). Registrations made later do not affect
@@ -346,6 +347,8 @@ public class Agent {
             engine.lastQueryTime = 0;
             long startTime = System.nanoTime();
             engine.currentDecisionType = decisionTypeId;
+            // Drop the previous query's output, so runTilOutput runs on the current input.
+            engine.currentOutputs = new JsonObject();
             logger.logRunMessage("Running until agent sends output:");
             runTilOutput(maxCycles);
             engine.lastQueryTime = (System.nanoTime() - startTime);

@@ -95,8 +95,16 @@ class ConditionConjunction implements Condition {
 		}
 	}
 	
+	/**
+	 * A conjunction that is already satisfied activates the new context at once, as deactivate()
+	 * will unregister it.
+	 */
 	public void connectToContext(OperatorContext context) {
 		activatesContexts.add(context);
+		if(satisfied) {
+			activatedContexts.add(context);
+			wm.registerActivatedContext(this, context);
+		}
 	}
 	
 	ConditionDelta addedDelta, removedDelta;
@@ -152,14 +160,12 @@ class ConditionConjunction implements Condition {
 					this.removedDelta.deactivate();
 				}
 			}
+			satisfied = true;
 		}
 		// A bottom-up activation replaces any top-down source, so the explanation falls back to
 		// the input tree.
 		satisfiedByOp = null;
 		satisfiedByContext = null;
-		// Set even when the count is still short of the prim count, so a later deactivate()
-		// unregisters a conjunction that was never fully satisfied.
-		satisfied = true;
 	}
 	
 	@Override
@@ -435,8 +441,8 @@ class ConditionConjunction implements Condition {
 	}
 	
 	/**
-	 * Prims and operators are written only as hash codes, so the output refers to the objects but
-	 * cannot rebuild them.
+	 * Prims and operators are written as hash codes and contexts as names, which the memory's
+	 * loader resolves.
 	 */
 	public static JsonSerializer<ConditionConjunction> getGsonSerializer() {
 		
@@ -456,6 +462,12 @@ class ConditionConjunction implements Condition {
 		    		satisfiesOpsArray.add(op.hashCode());
 		    	}
 		    	retval.add("satisfiesOperators", satisfiesOpsArray);
+		    	
+		    	JsonArray activatesContextsArray = new JsonArray(src.activatesContexts.size());
+		    	for(OperatorContext x: src.activatesContexts) {
+		    		activatesContextsArray.add(x.name);
+		    	}
+		    	retval.add("activatesContexts", activatesContextsArray);
 		    	return retval;
 		    }
 		};

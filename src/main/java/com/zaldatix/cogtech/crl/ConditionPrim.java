@@ -74,6 +74,10 @@ class ConditionPrim implements Condition {
 	@Override
 	public void activateBottomUp() {
 		assert wm != null: "ConditionPrim activated before its WM was set.";
+		// An already satisfied prim does not propagate again, so no condition counts it twice.
+		if(satisfiedBottomUp) {
+			return;
+		}
 		wm.agent.logger.logActivationMessage("Activating prim: " + this.toString());
 		wm.registerActivatedPrim(this);
 		satisfiedBottomUp = true;

@@ -50,6 +50,70 @@ class LongTermAgentMemory implements Serializable {
 			opContext.setAgent(agent);
 		for (final ConditionConjunction conj : knownCondConjMap.values())
 			conj.setWM(agent.wm);
+		for (final PerceptionObject root : perceptionRoots.values())
+			setPerceptionAgent(root, agent);
+	}
+
+	private static void setPerceptionAgent (final PerceptionElement element, final Agent agent) {
+		element.setAgent(agent);
+		if (element.satisfiesConditionPrim != null)
+			element.satisfiesConditionPrim.setWM(agent.wm);
+		if (element instanceof PerceptionObject) {
+			for (final PerceptionElement subelement : ((PerceptionObject)element).elements.values())
+				setPerceptionAgent(subelement, agent);
+		} else if (element instanceof PerceptionArray) {
+			for (final PerceptionElement subelement : ((PerceptionArray)element).elements)
+				setPerceptionAgent(subelement, agent);
+		}
+	}
+
+	/**
+	 * Writes a perception tree as {"hash", "value"} for a string, or {"hash", "elements"} for an
+	 * array or object, and adds the prim of each element to primMap.
+	 */
+	private static JsonObject serializePerception (final PerceptionElement element, final Map<Integer, ConditionPrim> primMap) {
+		final JsonObject retval = new JsonObject();
+		retval.addProperty("hash", element.hashCode());
+		if (element.satisfiesConditionPrim != null)
+			primMap.put(element.satisfiesConditionPrim.hashCode(), element.satisfiesConditionPrim);
+		if (element instanceof PerceptionString) {
+			retval.addProperty("value", ((PerceptionString)element).value);
+		} else if (element instanceof PerceptionArray) {
+			final JsonArray elements = new JsonArray();
+			for (final PerceptionPrimitive subelement : ((PerceptionArray)element).elements)
+				elements.add(serializePerception(subelement, primMap));
+			retval.add("elements", elements);
+		} else {
+			final JsonObject elements = new JsonObject();
+			for (final Map.Entry<String, PerceptionElement> entry : ((PerceptionObject)element).elements.entrySet())
+				elements.add(entry.getKey(), serializePerception(entry.getValue(), primMap));
+			retval.add("elements", elements);
+		}
+		return retval;
+	}
+
+	/**
+	 * Rebuilds a perception tree written by serializePerception, without an agent, and indexes
+	 * each element by its serialized hash in elementMap. A string's parent is the object that
+	 * holds its array.
+	 */
+	private static PerceptionElement deserializePerception (final JsonObject json, final PerceptionObject parent, final String attribute, final Map<String, PerceptionElement> elementMap) {
+		final PerceptionElement retval;
+		if (json.has("value")) {
+			retval = new PerceptionString(null, json.get("value").getAsString(), parent, attribute);
+		} else if (json.get("elements").isJsonArray()) {
+			final PerceptionArray array = new PerceptionArray(null, parent, attribute);
+			for (final JsonElement subelement : json.get("elements").getAsJsonArray())
+				array.elements.add((PerceptionPrimitive) deserializePerception(subelement.getAsJsonObject(), parent, attribute, elementMap));
+			retval = array;
+		} else {
+			final PerceptionObject object = new PerceptionObject(null, parent, attribute);
+			for (final Map.Entry<String, JsonElement> entry : json.get("elements").getAsJsonObject().entrySet())
+				object.elements.put(entry.getKey(), deserializePerception(entry.getValue().getAsJsonObject(), object, entry.getKey(), elementMap));
+			retval = object;
+		}
+		elementMap.put(json.get("hash").getAsString(), retval);
+		return retval;
 	}
 
 	String getNewContextName (final String contextNamePrefix) {
@@ -68,11 +132,13 @@ class LongTermAgentMemory implements Serializable {
 	}
 	
 	/**
-	 * Adds the given conjunction to the known conjunctions, keyed by its hash code.
+	 * Adds the given conjunction to the known conjunctions, keyed by the hash of its set of prims,
+	 * as the lookups expect. A conjunction without prims (a context's own) is keyed by its own
+	 * hash code, so that each one stays known.
 	 * @param conj
 	 */
 	void registerConditionConjunction (final ConditionConjunction conj) {
-		knownCondConjMap.put(conj.hashCode(), conj);
+		knownCondConjMap.put(conj.satisfiedBy.isEmpty() ? conj.hashCode() : conj.satisfiedBy.hashCode(), conj);
 	}
 
 	boolean isConceptKnown (final Concept concept) {
@@ -480,6 +546,12 @@ class LongTermAgentMemory implements Serializable {
 	        			}	        			
 	        		}
 	        	}
+	        	// The perception trees hold every prim, including those that link prims of a
+	        	// conjunction to their parents.
+	        	final JsonObject perceptionRootsObj = new JsonObject();
+	        	for (final Map.Entry<String, PerceptionObject> entry : src.perceptionRoots.entrySet())
+	        		perceptionRootsObj.add(entry.getKey(), serializePerception(entry.getValue(), globalConditionPrimMap));
+	        	retval.add("perceptionRoots", perceptionRootsObj);
 	        	// Gson writes the Integer map keys as JSON strings, which is why the deserializer
 	        	// indexes everything by String.
 	        	retval.add("globalConditionPrimMap", context.serialize(globalConditionPrimMap));
@@ -494,6 +566,8 @@ class LongTermAgentMemory implements Serializable {
 	        		for (final Operator op : entry.getValue().operators)
 	        			opArray.add(Integer.valueOf(op.hashCode()));
 	        		opContextObj.add("operators", opArray);
+	        		if (entry.getValue().satisfiesConjunction != null)
+	        			opContextObj.addProperty("satisfiesConjunction", entry.getValue().satisfiesConjunction.hashCode());
 	        		opContextsArray.add(opContextObj);
 	        	}
 	        	retval.add("operatorContexts", opContextsArray);
@@ -517,10 +591,27 @@ class LongTermAgentMemory implements Serializable {
 				final HashMap<String, Operator> hashOpMap = new HashMap<String, Operator>();
 
 				final JsonObject jsonObj = json.getAsJsonObject();
-	        	// The order of the steps matters: conjunctions, then actions, then operators, then
-	        	// contexts. Each later step resolves references through the maps filled by earlier
-	        	// steps, keyed by the serialized string key. A key that is not present puts null
-	        	// into the list.
+	        	// The order of the steps matters: perception trees, then prims, then conjunctions,
+	        	// then actions, then operators, then contexts. Each later step resolves references
+	        	// through the maps filled by earlier steps, keyed by the serialized string key. A key
+	        	// that is not present puts null into the list.
+	        	final HashMap<String, PerceptionElement> hashElementMap = new HashMap<String, PerceptionElement>();
+	        	final JsonObject perceptionRootsObj = jsonObj.get("perceptionRoots").getAsJsonObject();
+	        	for (final String rootId : perceptionRootsObj.keySet())
+	        		retval.perceptionRoots.put(rootId, (PerceptionObject) deserializePerception(perceptionRootsObj.get(rootId).getAsJsonObject(), null, null, hashElementMap));
+
+	        	// Each prim is its element's own prim; then the prims are linked up to their parents.
+	        	final JsonObject condPrimsObj = jsonObj.get("globalConditionPrimMap").getAsJsonObject();
+	        	for (final String primKey : condPrimsObj.keySet())
+	        		hashCondPrimMap.put(primKey, hashElementMap.get(condPrimsObj.get(primKey).getAsJsonObject().get("satisfiedBy").getAsString()).makeConditionPrim());
+	        	for (final String primKey : condPrimsObj.keySet()) {
+	        		for (final JsonElement condHashElement : condPrimsObj.get(primKey).getAsJsonObject().get("satisfiesConditions").getAsJsonArray()) {
+	        			final ConditionPrim parentPrim = hashCondPrimMap.get(condHashElement.getAsString());
+	        			if (parentPrim != null)
+	        				hashCondPrimMap.get(primKey).connectToPrim(parentPrim);
+	        		}
+	        	}
+
 	        	final JsonObject condConjsObj = jsonObj.get("globalConditionConjunctionMap").getAsJsonObject();
 	        	
 	        	for (final String conjKey : condConjsObj.keySet()) {
@@ -530,15 +621,22 @@ class LongTermAgentMemory implements Serializable {
 					for (final JsonElement primHashElement : conjPrimsArray) {
 	        			prims.add(hashCondPrimMap.get(primHashElement.getAsString()));
 					}	        					
-	        		final ConditionConjunction conj = new ConditionConjunction(null, prims, true);
+	        		// Built unlinked, since there is no working memory yet, then linked to LTM here as
+	        		// the constructor would.
+	        		final ConditionConjunction conj = new ConditionConjunction(null, prims, false);
+	        		conj.satisfiesOperators = new HashSet<Operator>(2);
+	        		for (final ConditionPrim prim : prims)
+	        			prim.connectToConjunction(conj);
 	        		hashCondConjMap.put(conjKey, conj);
-	        		// index by the serialized key for the operators below, and by the prim set hash in the memory:
-	        		retval.knownCondConjMap.put(prims.hashCode(), conj);
+	        		// index by the serialized key for the operators below, and as registered in the memory:
+	        		retval.registerConditionConjunction(conj);
 	        	}        	
 
 	        	final JsonObject actsObj = jsonObj.get("globalOutputActionMap").getAsJsonObject();
 	        	for (final String actKey : actsObj.keySet()) {	        		
 	        		final Action act = context.deserialize(actsObj.get(actKey), Action.class);
+	        		if (act instanceof ActionActivate)
+	        			((ActionActivate) act).target = hashCondConjMap.get(actsObj.get(actKey).getAsJsonObject().get("target").getAsString());
 	        		hashOutActMap.put(actKey, act);
 	        	}
 
@@ -555,6 +653,10 @@ class LongTermAgentMemory implements Serializable {
 	        		final ConditionConjunction conj = hashCondConjMap.get(opObj.get("conditions").getAsString());
 	        		final String opName = opObj.get("name").getAsString();
 	        		final Operator op = new Operator(null, conj, opName, acts);
+	        		op.setOutputEnabled(opObj.get("outputEnabled").getAsBoolean());
+	        		for (final Action act : acts)
+	        			if (act instanceof ActionActivate)
+	        				((ActionActivate) act).setSourceOp(op);
 	        		hashOpMap.put(opKey, op);
 	        	}
 
@@ -571,8 +673,15 @@ class LongTermAgentMemory implements Serializable {
 	        		// array.
 	        		final OperatorContext opContext = new OperatorContext(config.decisionTypeId, opList);
 	        		opContext.setSettings(config);
+	        		if (contextObj.has("satisfiesConjunction"))
+	        			opContext.satisfiesConjunction = hashCondConjMap.get(contextObj.get("satisfiesConjunction").getAsString());
 	        		retval.knownOpContextMap.put(config.decisionTypeId, opContext);
 	        	}
+
+	        	// The contexts that each conjunction activates, as connectToContext set them.
+	        	for (final String conjKey : condConjsObj.keySet())
+	        		for (final JsonElement contextName : condConjsObj.get(conjKey).getAsJsonObject().get("activatesContexts").getAsJsonArray())
+	        			hashCondConjMap.get(conjKey).connectToContext(retval.knownOpContextMap.get(contextName.getAsString()));
 	            return retval;
 	        }
 		};

@@ -134,8 +134,8 @@ class Operator implements Serializable {
     }
     
     /**
-     * Serializes only the name plus hash codes of the conditions and actions, so the output
-     * identifies objects but cannot rebuild them.
+     * Serializes the name and output setting plus hash codes of the conditions and actions, which
+     * the memory's loader resolves.
      */
     public static JsonSerializer<Operator> getGsonSerializer() {
         return new JsonSerializer<Operator>() {
@@ -143,6 +143,7 @@ class Operator implements Serializable {
             public JsonElement serialize(Operator src, Type typeOfSrc, JsonSerializationContext context) {
                 JsonObject retval = new JsonObject();
                 retval.addProperty("name", src.name);
+                retval.addProperty("outputEnabled", src.outputEnabled);
                 retval.addProperty("conditions", src.conditions.hashCode());
                 JsonArray actionsArray = new JsonArray(src.actions.size());
                 for (Action act : src.actions) {

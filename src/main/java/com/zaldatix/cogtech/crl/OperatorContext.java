@@ -14,7 +14,7 @@ class OperatorContext {
     String name;
     DecisionConfig settings;
     Set<Operator> operators;
-    private ConditionConjunction satisfiesConjunction = null;
+    ConditionConjunction satisfiesConjunction = null;
     public OperatorContext (Agent agent, String decisionTypeId) {
         this.agent = agent;
         name = decisionTypeId;
@@ -31,20 +31,20 @@ class OperatorContext {
         name = decisionTypeId;
         settings = new DecisionConfig(name);
         this.operators = new HashSet<>(operators.size());
-        // The given operators are not told about this context, unlike addOperator(), so their
-        // containing contexts are not updated.
-        this.operators.addAll(operators);
+        // Each operator is told about this context, as in addOperator().
+        for (Operator op : operators) addOperator(op);
     }
     public void setSettings(DecisionConfig recSettings) {
         settings = recSettings;
     }
     /**
-     * Also pushes the agent down to every operator already in the context.
+     * Also pushes the agent down to every operator already in the context and its actions.
      */
     public void setAgent(Agent agent) {
         this.agent = agent;
         for (Operator op : operators) {
             op.agent = agent;
+            for (Action a : op.actions) a.setEngine(agent);
         }
     }
     /**

@@ -44,8 +44,9 @@ abstract class PerceptionElement {
      */
     public ConditionPrim makeConditionPrim() {
         if (satisfiesConditionPrim == null) {
-            // Needs the agent set first; a prim built here reads agent.engine.wm.
-            satisfiesConditionPrim = new ConditionPercept(agent.engine.wm, this);
+            // A prim built here reads agent.engine.wm; a loaded element has no agent yet, and its
+            // prim gets the working memory when the memory's setAgent runs.
+            satisfiesConditionPrim = new ConditionPercept(agent == null ? null : agent.engine.wm, this);
         }
         return satisfiesConditionPrim;
     }
