@@ -56,8 +56,9 @@ class LongTermAgentMemory implements Serializable {
 
 	private static void setPerceptionAgent (final PerceptionElement element, final Agent agent) {
 		element.setAgent(agent);
+		// Set directly: the walk reaches every element's prim, so setWM's own recursion is not needed.
 		if (element.satisfiesConditionPrim != null)
-			element.satisfiesConditionPrim.setWM(agent.wm);
+			element.satisfiesConditionPrim.wm = agent.wm;
 		if (element instanceof PerceptionObject) {
 			for (final PerceptionElement subelement : ((PerceptionObject)element).elements.values())
 				setPerceptionAgent(subelement, agent);
