@@ -115,9 +115,6 @@ public class Agent {
      * Collection<Concept> episodeConcepts - The collection of Concepts to store as an episode.
      */
     public void trainEpisode(Collection<Concept> episodeConcepts) {
-        // Each episode gets a new context name, so episodes never share a context.
-        String contextName = ltm.getNewContextName("episode");
-        OperatorContext context = ltm.getOrInitOpContext(contextName);
         // Abort on empty concepts and warn about concepts not yet in long-term memory
         for(Concept concept : episodeConcepts) {
             if(concept.conceptNode == null) {
@@ -132,6 +129,9 @@ public class Agent {
                 }
             }
         }
+        // Each episode gets a new context name, so episodes never share a context.
+        String contextName = ltm.getNewContextName("episode");
+        OperatorContext context = ltm.getOrInitOpContext(contextName);
         // Connect each concept to the episode's context
         for(Concept concept : episodeConcepts) {
             concept.conceptNode.connectToContext(context);
@@ -283,16 +283,25 @@ public class Agent {
         }
     }
 
-    public void loadAgent(String loadPath) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(loadPath));
+    /*
+     * loadAgent() - Replaces long-term memory with the one saved in the given file.
+     * Returns true if it was loaded, or false, keeping the current memory, if the file is missing, empty or invalid.
+     */
+    public boolean loadAgent(String loadPath) {
+        try(BufferedReader reader = new BufferedReader(new FileReader(loadPath))) {
             // Replaces long-term memory wholesale. setAgent then links the loaded memory back to
             // this agent before use.
-            ltm = gson.fromJson(reader, LongTermAgentMemory.class);
-            ltm.setAgent(this);
-            reader.close();
+            LongTermAgentMemory loaded = gson.fromJson(reader, LongTermAgentMemory.class);
+            // An empty file reads as null.
+            if(loaded == null) {
+                return false;
+            }
+            loaded.setAgent(this);
+            ltm = loaded;
+            return true;
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

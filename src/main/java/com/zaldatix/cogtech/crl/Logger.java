@@ -270,13 +270,12 @@ public class Logger {
 		long startTime = 0;
 		if(logTimingStats) { startTime = System.nanoTime(); }
 		
-		if(writeToFile) {
-			if(writer == null) {
-				startLog();
-			}
+		if(writeToFile && writer == null) {
+			startLog();
+		}
+		// If startLog failed, writer is still null and the entry is not written to file.
+		if(writeToFile && writer != null) {
 			try {
-				// If startLog failed, writer is still null here and this throws
-				// NullPointerException, not IOException.
 				writer.append(message);
 				writer.newLine();
 			} catch (IOException e) {
@@ -307,10 +306,10 @@ public class Logger {
 		if(logTimingStats) { startTime = System.nanoTime(); }
 		
 		// loop over the parts and write to filestream
-		if(writeToFile) {
-			if(writer == null) {
-				startLog();
-			}
+		if(writeToFile && writer == null) {
+			startLog();
+		}
+		if(writeToFile && writer != null) {
 			try {
 				// The parts are joined with no separator and one newline at the end.
 				for(String part : parts) {

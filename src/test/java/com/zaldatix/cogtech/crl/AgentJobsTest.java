@@ -37,9 +37,17 @@ class AgentJobsTest {
     }
 
     @Test
-    void makeAgent() {
+    void makeAgent() throws Exception {
         assertNotNull(agent.ltm.perceptionRoots.get(agent.engine.currentPerceptionRoot));
         assertEquals(new JsonObject(), agent.queryDecision("weather"));
+        // A log file that cannot be made (its name is too long) leaves the log on stdout alone.
+        agent.logger.init("crl_run".repeat(50));
+        agent.logger.setWriteToFile(true);
+        String log = logOf(agent, () -> {
+            assertEquals(new JsonObject(), agent.queryDecision("weather"));
+            agent.logger.log("done", ".");
+        });
+        assertTrue(log.contains("WARNING: No operators fired") && log.contains("done."));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ class SaveLoadTest {
         String path = dir.resolve(name).toString();
         agent.saveAgent(path);
         Agent loaded = quietAgent();
-        loaded.loadAgent(path);
+        assertTrue(loaded.loadAgent(path));
         return loaded;
     }
 
@@ -104,10 +105,16 @@ class SaveLoadTest {
     }
 
     @Test
-    void failedLoadKeepsTheAgentAsItWas() {
+    void failedLoadKeepsTheAgentAsItWas() throws Exception {
         Agent agent = trainedAgent();
+        List<String> expected = answers(agent);
         LongTermAgentMemory memory = agent.ltm;
-        agent.loadAgent(dir.resolve("missing.json").toString());
-        assertSame(memory, agent.ltm);
+        Files.writeString(dir.resolve("empty.json"), "");
+        Files.writeString(dir.resolve("cut.json"), "{\"perceptionRoots\":");
+        for (String name : List.of("missing.json", "empty.json", "cut.json")) {
+            assertFalse(agent.loadAgent(dir.resolve(name).toString()));
+            assertSame(memory, agent.ltm);
+        }
+        assertEquals(expected, answers(agent));
     }
 }
