@@ -17,13 +17,13 @@ import java.lang.reflect.Type;
 public abstract class Action implements Serializable {
 	
 	// Transient, so that Gson reads an action back without walking into the agent.
-	transient Agent engine;
+	transient Agent agent;
     JsonObject actionOutputObj = new JsonObject();
 
     protected abstract void apply(Operator caller, ConditionConjunction instanceConditions);
 
-    protected void setEngine(Agent engine) {
-        this.engine = engine;
+    protected void setEngine(Agent agent) {
+        this.agent = agent;
     }
 
     public void setOutputProperty(String attribute, String value) {
@@ -65,7 +65,7 @@ public abstract class Action implements Serializable {
             @Override
             public JsonElement serialize(Action src, Type typeOfSrc, JsonSerializationContext context) {
                 // Written shape is {"class": <name>, "action": {"actionOutputObj": ..., <fields>}}.
-                // The engine is not written. An ActionActivate's target is written beside "class"
+                // The agent is not written. An ActionActivate's target is written beside "class"
                 // as a hash, which the memory's loader resolves.
                 JsonObject retval = new JsonObject();
                 JsonObject subObj = new JsonObject();

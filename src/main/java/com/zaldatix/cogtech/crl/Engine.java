@@ -102,15 +102,15 @@ public class Engine {
 	
 	/**
 	 * Activate an individual element for a single input perception.
-	 * @param AttentionIndex
+	 * @param attentionIndex
 	 */
-	void activatePerception(int AttentionIndex) {
+	void activatePerception(int attentionIndex) {
 		long percStartTime = 0;
 		if(agent.logger.getEnabledLogTimings()) {
 			percStartTime = System.nanoTime();
 		}
 		
-		agent.input.activatePerception(AttentionIndex);
+		agent.input.activatePerception(attentionIndex);
 		
 		if(agent.logger.getEnabledLogTimings()) {
 			long percEndTime = System.nanoTime();

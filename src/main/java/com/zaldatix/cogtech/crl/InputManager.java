@@ -20,8 +20,8 @@ class InputManager {
 	List<JsonObject> inputObjects = new ArrayList<JsonObject>(50);
 	
 	
-	public InputManager(Agent engine) {
-		this.agent = engine;
+	public InputManager(Agent agent) {
+		this.agent = agent;
 	}
 	
 	

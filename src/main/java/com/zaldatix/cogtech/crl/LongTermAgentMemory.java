@@ -35,8 +35,8 @@ class LongTermAgentMemory implements Serializable {
 	protected Map<Integer, ConditionConjunction> knownCondConjMap = new HashMap<Integer, ConditionConjunction>(200);
 	protected Map<String, OperatorContext> knownOpContextMap = new HashMap<String, OperatorContext>(50);
 
-	public LongTermAgentMemory(Agent engine) {
-		this.agent = engine;
+	public LongTermAgentMemory(Agent agent) {
+		this.agent = agent;
 		this.epmem = new EpisodicMemory(this, 0L);
 	}
 
@@ -487,7 +487,7 @@ class LongTermAgentMemory implements Serializable {
     }
     
     protected Operator addAssociationOperator (final String decisionTypeId, final ConditionConjunction condition, final String opName, final ConditionConjunction target) {
-		// The action is wired to its engine and source operator after the Operator exists, because
+		// The action is wired to its agent and source operator after the Operator exists, because
 		// the operator is needed for that. Output is disabled so this operator only activates the
 		// target conjunction.
 		final ActionActivate action = new ActionActivate(target);
