@@ -6,12 +6,10 @@ package com.zaldatix.cogtech.crl;
 public class ActionEmpty extends Action {
 
     public ActionEmpty() {
-        return;
     }
 
     @Override
     public void apply(Operator caller, ConditionConjunction instanceConditions) {
-        return;
     }
 
 }

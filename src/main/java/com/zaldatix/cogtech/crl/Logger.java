@@ -238,7 +238,7 @@ public class Logger {
 		}
 		
 		// logTime adds up all the time spent inside log calls, in nanoseconds.
-		String logTimeMsg = "-Total Logging Time (ms): "+String.valueOf((double)logTime/1000000.0);
+		String logTimeMsg = "-Total Logging Time (ms): "+String.valueOf(logTime/1000000.0);
 		// OTW write to the designated logging stream
 		if(writeToFile && writer != null) {
 			try {

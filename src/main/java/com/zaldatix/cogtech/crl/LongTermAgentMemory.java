@@ -411,7 +411,7 @@ class LongTermAgentMemory implements Serializable {
 				mirrorObject.put(attribute, newTarget);
 				final Set<Map.Entry<String,JsonElement>> entrySet = inputElement.getAsJsonObject().entrySet();
 		        for (final Map.Entry<String,JsonElement> entry : entrySet) {
-		        	addPerceptionElements(entry.getKey(), entry.getValue(), newTarget.getAsPerceptionObject(), returnPrims);
+		        	addPerceptionElements(entry.getKey(), entry.getValue(), newTarget, returnPrims);
 		        }				
 			} else if (mirrorTarget instanceof PerceptionPrimitive) {
 				// can't add an element to a primitive (Conjunction with a child attribute address), so we ignore it
@@ -477,8 +477,7 @@ class LongTermAgentMemory implements Serializable {
 		for (final Map.Entry<String, JsonElement> entry : conditionsObj.entrySet()) {
 			addPerceptionElements(entry.getKey(), entry.getValue(), null, internalCondPrimsForOp);
 		}
-		final ConditionConjunction conj = this.getConjunction(internalCondPrimsForOp, true);
-		return conj;		
+		return this.getConjunction(internalCondPrimsForOp, true);
 	}
 	
     protected Operator addOperator (final String decisionTypeId, final JsonObject conditionsObj, final String opName, final Collection<Action> actions) {
@@ -538,7 +537,7 @@ class LongTermAgentMemory implements Serializable {
 	        			// An operator shared by several contexts is written once. The actions of
 	        			// an already-seen operator are not visited again.
 	        			if (!globalOperatorMap.containsKey(hash)) {
-	        				globalOperatorMap.put(op.hashCode(), op);
+	        				globalOperatorMap.put(hash, op);
 	        				for (final Action act : op.actions) {
 	        					final int hash2 = act.hashCode();
 	        					if (!globalOutputActionMap.containsKey(hash2))
@@ -565,7 +564,7 @@ class LongTermAgentMemory implements Serializable {
 	        		opContextObj.add("config", context.serialize(entry.getValue().settings));
 	        		final JsonArray opArray = new JsonArray();
 	        		for (final Operator op : entry.getValue().operators)
-	        			opArray.add(Integer.valueOf(op.hashCode()));
+	        			opArray.add(op.hashCode());
 	        		opContextObj.add("operators", opArray);
 	        		if (entry.getValue().satisfiesConjunction != null)
 	        			opContextObj.addProperty("satisfiesConjunction", entry.getValue().satisfiesConjunction.hashCode());

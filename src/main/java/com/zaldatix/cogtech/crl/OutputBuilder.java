@@ -8,7 +8,7 @@ import java.util.List;
 
 class OutputBuilder {
     
-    List<JsonObject> jsonObjects = new ArrayList(4);
+    List<JsonObject> jsonObjects = new ArrayList<>(4);
     
     public OutputBuilder() {
     }

@@ -60,7 +60,7 @@ abstract class PerceptionElement {
     public void activate() {
         activated = true;
         // Elements without a ConditionPrim only pass activation upwards.
-        if (satisfiesConditionPrim != null) { // Elements without a ConditionPrim only pass activation upwards.
+        if (satisfiesConditionPrim != null) {
             satisfiesConditionPrim.activateBottomUp();
         }
         if (parentObject != null) {
